@@ -570,6 +570,10 @@ public class AQjmsConsumer
         else 
             local_listener = listener;
 
+        // As in pollMessage, nothing is dequeued without a listener to hand it to.
+        if (local_listener == null)
+            return false;
+
         // The notification carries the queue name under QueueName and the consumer under Consumer.
         // A topic notification whose Consumer is null fails in the trace below, before any
         // matching.

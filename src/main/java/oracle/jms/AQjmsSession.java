@@ -4330,4 +4330,49 @@ public class AQjmsSession implements QueueSession, TopicSession {
     else
       return false;
   }
+
+  // JMS 1.1 members: each hands on to the queue or topic form by the destination's kind
+  public int getAcknowledgeMode() throws JMSException
+  {
+    return getTransacted() ? SESSION_TRANSACTED : getAckMode();
+  }
+
+  private static boolean isTopicDest(Destination d)
+  {
+    return (d instanceof AQjmsDestination) ? ((AQjmsDestination) d).isTopic() : d instanceof Topic;
+  }
+
+  public javax.jms.MessageProducer createProducer(Destination d) throws JMSException
+  {
+    return isTopicDest(d) ? (javax.jms.MessageProducer) createPublisher((Topic) d) : createSender((Queue) d);
+  }
+
+  public javax.jms.MessageConsumer createConsumer(Destination d) throws JMSException
+  {
+    return createConsumer(d, null, false);
+  }
+
+  public javax.jms.MessageConsumer createConsumer(Destination d, String selector) throws JMSException
+  {
+    return createConsumer(d, selector, false);
+  }
+
+  public javax.jms.MessageConsumer createConsumer(Destination d, String selector, boolean noLocal)
+    throws JMSException
+  {
+    return isTopicDest(d) ? (javax.jms.MessageConsumer) createSubscriber((Topic) d, selector, noLocal)
+                          : createReceiver((Queue) d, selector);
+  }
+
+  // true when a consumer of this session reads destination d
+  boolean hasConsumerOn(AQjmsDestination d)
+  {
+    for (Enumeration e = cons_list.elements(); e.hasMoreElements(); )
+    {
+      AQjmsDestination cd = ((AQjmsConsumer) e.nextElement()).cons_dest;
+      if (cd != null && cd.getCompleteName().equalsIgnoreCase(d.getCompleteName()))
+        return true;
+    }
+    return false;
+  }
 }
