@@ -38,7 +38,7 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
   {
     super(session);
     readHeader(m == null ? null : m.header);
-    body = m == null ? null : m.bytes;
+    body = m == null ? null : (byte[]) m.body;
   }
 
   int getMessageKind()

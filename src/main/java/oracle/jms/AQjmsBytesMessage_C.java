@@ -1,23 +1,12 @@
 package oracle.jms;
 
-import java.sql.Connection;
-import java.sql.SQLException;
-
-import oracle.sql.Datum;
-import oracle.sql.ORAData;
-import oracle.sql.ORADataFactory;
-import oracle.sql.STRUCT;
-
 /**
  * SYS.AQ$_JMS_BYTES_MESSAGE: [header, bytes].
  */
-public class AQjmsBytesMessage_C implements ORAData, ORADataFactory
+public class AQjmsBytesMessage_C extends AQjmsPayload_C
 {
   public static final String _SQL_NAME = "SYS.AQ$_JMS_BYTES_MESSAGE";
   public static final AQjmsBytesMessage_C _AQjmsBytesMessage_CFactory = new AQjmsBytesMessage_C();
-
-  AQjmsMessageHeaderExt header;
-  byte[] bytes;
 
   public AQjmsBytesMessage_C()
   {
@@ -26,19 +15,16 @@ public class AQjmsBytesMessage_C implements ORAData, ORADataFactory
   AQjmsBytesMessage_C(AQjmsMessageHeaderExt header, byte[] bytes)
   {
     this.header = header;
-    this.bytes = bytes;
+    this.body = bytes;
   }
 
-  public Datum toDatum(Connection c) throws SQLException
+  String sqlName()
   {
-    return new STRUCT(_SQL_NAME, new Object[] { AQjmsMessageHeaderExt.toStruct(header), bytes });
+    return _SQL_NAME;
   }
 
-  public ORAData create(Datum d, int sqlType) throws SQLException
+  AQjmsPayload_C make()
   {
-    if (d == null)
-      return null;
-    Object[] a = ((STRUCT) d).getAttributes();
-    return new AQjmsBytesMessage_C(AQjmsMessageHeaderExt.fromStruct(a[0]), (byte[]) a[1]);
+    return new AQjmsBytesMessage_C();
   }
 }

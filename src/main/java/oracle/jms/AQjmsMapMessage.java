@@ -32,7 +32,7 @@ public class AQjmsMapMessage extends AQjmsMessage implements MapMessage
   {
     super(session);
     readHeader(m == null ? null : m.header);
-    readBody(m == null ? null : m.bytes);
+    readBody(m == null ? null : (byte[]) m.body);
   }
 
   void readBody(byte[] b) throws JMSException

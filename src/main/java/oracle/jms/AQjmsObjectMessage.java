@@ -32,7 +32,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
     super(session);
     xml_receive = xml;
     readHeader(m == null ? null : m.header);
-    body = m == null ? null : m.bytes;
+    body = m == null ? null : (byte[]) m.body;
   }
 
   int getMessageKind()

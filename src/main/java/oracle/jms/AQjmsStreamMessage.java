@@ -31,7 +31,7 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
   {
     super(session);
     readHeader(m == null ? null : m.header);
-    readBody(m == null ? null : m.bytes);
+    readBody(m == null ? null : (byte[]) m.body);
   }
 
   void readBody(byte[] b) throws JMSException

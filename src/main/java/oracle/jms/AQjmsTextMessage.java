@@ -29,7 +29,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
   {
     super(session);
     readHeader(m == null ? null : m.header);
-    text = m == null ? null : m.text;
+    text = m == null ? null : (String) m.body;
   }
 
   int getMessageKind()
