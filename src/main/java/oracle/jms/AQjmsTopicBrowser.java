@@ -30,9 +30,11 @@ public class AQjmsTopicBrowser implements TopicBrowser {
         this.selector = selector;
         this.mode = mode;
         this.sel_kind = AQjmsQueueBrowser.selKind((AQjmsDestination) topic, adtType);
-        // the subscriber name is required; the consumer refuses a null one
+        // the subscriber name is required; the consumer refuses a null one. The session makes the
+        // selector a subscriber rule (topic type), but a browse filters by a dequeue condition.
         this.consumer = new AQjmsConsumer(session, topic, destType, mode, name, adtType,
-                                          selector, null);
+            selector == null ? null : new AQjmsSelector(selector.getSelectorString(), 10,
+                                                        sel_kind, session.is82compatible()), null);
         AQjmsOracleDebug.trace(4, "AQjmsTopicBrowser-constructor", "exit");
     }
 
