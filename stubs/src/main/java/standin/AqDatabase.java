@@ -422,7 +422,7 @@ public final class AqDatabase
       int tab = note.indexOf('\t');
       try
       {
-        Socket s = new Socket(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }),
+        Socket s = new Socket(InetAddress.getLoopbackAddress(),
                               Integer.parseInt(note.substring(0, tab)));
         try
         {
