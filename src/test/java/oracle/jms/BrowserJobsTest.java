@@ -52,11 +52,12 @@ class BrowserJobsTest extends JobTestBase {
     assertEquals("a", text((Message) ts.createBrowser(q, null, true).getEnumeration().nextElement()));
     AQjmsConnection c2 = another();
     try {
-      QueueReceiver r = ((QueueSession) c2.createSession(false, Session.AUTO_ACKNOWLEDGE)).createReceiver(q);
+      QueueSession s2 = (QueueSession) c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      QueueReceiver r = s2.createReceiver(q);
       assertEquals("b", text(r.receiveNoWait()));
       assertNull(r.receiveNoWait());
       ts.commit();
-      assertEquals("a", text(r.receiveNoWait()));
+      assertEquals("a", text(s2.createReceiver(q).receiveNoWait())); // a first receive: from the first message
     } finally {
       c2.close();
     }

@@ -205,7 +205,7 @@ public final class AqConnection
         q = db.queue(qn, user);              // it may be dropped meanwhile
         if (!q.deq)
           throw err(25226, "dequeue failed, queue " + q.key() + " is not enabled for dequeue");
-        Msg m = find(q, ck, mid, corr, cond, nav, mode);
+        Msg m = find(q, ck, mid, corr, cond, nav);
         if (m != null)
         {
           take(m, ck, mode, vis, out);
@@ -237,33 +237,28 @@ public final class AqConnection
     }
   }
 
-  // in sort order; "next" continues after the last message returned here, and in the remove
-  // modes starts over when nothing follows, so a message that became ready later is not lost
-  private Msg find(Queue q, String ck, byte[] mid, String corr, String cond, int nav, int mode)
+  // in sort order; "next" continues after the last message returned here for that queue and
+  // consumer, except that a message id addresses its message wherever it stands
+  private Msg find(Queue q, String ck, byte[] mid, String corr, String cond, int nav)
   {
     List<Msg> l = new ArrayList<Msg>(q.msgs);
     l.sort(AqDatabase::compare);
-    Msg after = (nav == 1) ? null : last.get(q.key() + ":" + ck);
+    Msg after = (nav == 1 || mid != null) ? null : last.get(q.key() + ":" + ck);
     long now = System.currentTimeMillis();
-    for (int pass = 0; pass < 2; pass++, after = null)
+    for (Msg m : l)
     {
-      for (Msg m : l)
-      {
-        if (after != null && AqDatabase.compare(m, after) <= 0)
-          continue;
-        if (!m.rcpt.containsKey(ck) || (m.enqTx != null && m.enqTx != this))
-          continue;
-        AqConnection lock = m.locks.get(ck);
-        long ready = m.enqTime + m.delay * 1000L;
-        if ((lock != null && lock != this) || now < ready || (m.exp >= 0 && now >= ready + m.exp * 1000L))
-          continue;
-        if ((mid != null && !Arrays.equals(mid, m.id)) || (corr != null && !corr.equals(m.corr)))
-          continue;
-        if (cond == null || db.holdsFor(cond, m))
-          return m;
-      }
-      if (after == null || mode < 3)
-        break;
+      if (after != null && AqDatabase.compare(m, after) <= 0)
+        continue;
+      if (!m.rcpt.containsKey(ck) || (m.enqTx != null && m.enqTx != this))
+        continue;
+      AqConnection lock = m.locks.get(ck);
+      long ready = m.enqTime + m.delay * 1000L;
+      if ((lock != null && lock != this) || now < ready || (m.exp >= 0 && now >= ready + m.exp * 1000L))
+        continue;
+      if ((mid != null && !Arrays.equals(mid, m.id)) || (corr != null && !corr.equals(m.corr)))
+        continue;
+      if (cond == null || db.holdsFor(cond, m))
+        return m;
     }
     return null;
   }
