@@ -114,6 +114,12 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
     int n = Math.min(buf.length, v.length - bytes_pos);
     System.arraycopy(v, bytes_pos, buf, 0, n);
     bytes_pos += n;
+    // a read shorter than the buffer ends the field (JMS: read until less than the buffer comes back)
+    if (n < buf.length)
+    {
+      bytes_pos = -1;
+      pos++;
+    }
     return n;
   }
 

@@ -25,6 +25,7 @@ class MessageJobsTest extends JobTestBase {
     StreamMessage s = session.createStreamMessage();
     s.writeInt(7);
     s.writeString("w");
+    s.writeBytes(new byte[] { 5, 6 });
     s.writeBoolean(true);
     Message h = session.createMessage();
     h.setStringProperty("p", "h");
@@ -45,6 +46,7 @@ class MessageJobsTest extends JobTestBase {
     StreamMessage s = (StreamMessage) r[3];
     assertEquals(7, s.readInt());
     assertEquals("w", s.readString());
+    assertEquals(2, s.readBytes(new byte[4])); // a short read ends the field
     assertTrue(s.readBoolean());
     assertEquals(Arrays.asList("o", 1), ((ObjectMessage) r[4]).getObject());
     // a header-only message comes back as a plain message, not as the text body it travelled in

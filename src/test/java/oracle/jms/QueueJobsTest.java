@@ -152,6 +152,7 @@ class QueueJobsTest extends JobTestBase {
       m[i].setIntProperty("n", i);
       m[i].setStringProperty("color", i % 2 == 0 ? "red" : "blue");
       m[i].setJMSCorrelationID("c" + i);
+      m[i].setBooleanProperty("odd", i % 2 == 1);
       s.send(m[i]);
     }
     String id = m[2].getJMSMessageID();
@@ -163,6 +164,7 @@ class QueueJobsTest extends JobTestBase {
     assertEquals("m2", text(r.receive(1000)));
     // a taken message id is no longer found
     assertNull(session.createReceiver(q, "JMSMessageID = '" + id + "'").receive(1000));
+    assertEquals("m3", text(session.createReceiver(q, "odd = TRUE").receiveNoWait()));
     assertEquals("m0", text(session.createReceiver(q).receiveNoWait()));
   }
 

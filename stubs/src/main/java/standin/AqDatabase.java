@@ -265,17 +265,21 @@ public final class AqDatabase
     StringBuilder sb = new StringBuilder("SELECT 1 FROM (SELECT ");
     if (ids.isEmpty())
       sb.append("1 AS \"_\"");
+    // a missing value is an untyped NULL, so it compares with any type
     for (int i = 0; i < ids.size(); i++)
-      sb.append(i > 0 ? ", " : "").append("CAST(? AS ").append(sqlType(vals.get(ids.get(i))))
-        .append(") AS \"").append(ids.get(i).replace("\"", "\"\"")).append('"');
+      sb.append(i > 0 ? ", " : "").append(vals.get(ids.get(i)) == null ? "NULL"
+          : "CAST(? AS " + sqlType(vals.get(ids.get(i))) + ")")
+        .append(" AS \"").append(ids.get(i).replace("\"", "\"\"")).append('"');
     sb.append(") t WHERE ").append(rule);
     if (h2 == null)
       h2 = DriverManager.getConnection("jdbc:h2:mem:;DATABASE_TO_UPPER=FALSE");
     PreparedStatement ps = h2.prepareStatement(sb.toString());
     try
     {
+      int k = 0;
       for (int i = 0; i < ids.size(); i++)
-        ps.setObject(i + 1, vals.get(ids.get(i)));
+        if (vals.get(ids.get(i)) != null)
+          ps.setObject(++k, vals.get(ids.get(i)));
       ResultSet rs = ps.executeQuery();
       return rs.next();
     }
