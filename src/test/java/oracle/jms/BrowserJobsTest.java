@@ -78,6 +78,30 @@ class BrowserJobsTest extends JobTestBase {
   }
 
   @Test
+  void browseByMessageIdListsItOnce() throws Exception {
+    Queue q = send("m1", "m2", "m3", "m4");
+    Enumeration<?> all = session.createBrowser(q).getEnumeration();
+    all.nextElement();
+    String id = ((Message) all.nextElement()).getJMSMessageID();
+    Enumeration<?> e = session.createBrowser(q, "JMSMessageID = '" + id + "'").getEnumeration();
+    assertEquals("m2", text((Message) e.nextElement()));
+    assertFalse(e.hasMoreElements());
+  }
+
+  @Test
+  void browseLeavesReceiverPlace() throws Exception {
+    Queue q = send("a");
+    QueueReceiver r = session.createReceiver(q);
+    assertEquals("a", text(r.receiveNoWait()));
+    QueueSender s = session.createSender(q);
+    s.send(session.createTextMessage("x1"));
+    s.send(session.createTextMessage("x2"));
+    assertEquals(asList("x1", "x2"), texts(session.createBrowser(q).getEnumeration()));
+    assertEquals("x1", text(r.receiveNoWait()));
+    assertEquals("x2", text(r.receiveNoWait()));
+  }
+
+  @Test
   void topicBrowserListsWhatSubscriberWouldGet() throws Exception {
     Topic t = topic("T");
     TopicSubscriber red = session.createDurableSubscriber(t, "RED", "color = 'red'", false);

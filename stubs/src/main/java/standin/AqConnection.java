@@ -32,7 +32,7 @@ public final class AqConnection
   private volatile boolean auto = true, closed;
   // work of the open transaction: {'E' enqueue | 'D' removal | 'L' lock, message, consumer, attempts}
   private final List<Object[]> tx = new ArrayList<Object[]>();
-  private final Map<String, Msg> last = new HashMap<String, Msg>();  // QUEUE:CONSUMER -> last returned
+  private final Map<String, Msg> last = new HashMap<String, Msg>();  // QUEUE:CONSUMER + browsing -> last returned
   private final List<String> notes = new ArrayList<String>();        // sent once the lock is left
 
   AqConnection(AqDatabase db, String user)
@@ -205,7 +205,7 @@ public final class AqConnection
         q = db.queue(qn, user);              // it may be dropped meanwhile
         if (!q.deq)
           throw err(25226, "dequeue failed, queue " + q.key() + " is not enabled for dequeue");
-        Msg m = find(q, ck, mid, corr, cond, nav);
+        Msg m = find(q, ck, mid, corr, cond, nav, mode);
         if (m != null)
         {
           take(m, ck, mode, vis, out);
@@ -238,12 +238,13 @@ public final class AqConnection
   }
 
   // in sort order; "next" continues after the last message returned here for that queue and
-  // consumer, except that a message id addresses its message wherever it stands
-  private Msg find(Queue q, String ck, byte[] mid, String corr, String cond, int nav)
+  // consumer, apart for the browse modes (1, 2) and the remove modes (3, 4, 5); a remove by
+  // message id addresses its message wherever it stands
+  private Msg find(Queue q, String ck, byte[] mid, String corr, String cond, int nav, int mode)
   {
     List<Msg> l = new ArrayList<Msg>(q.msgs);
     l.sort(AqDatabase::compare);
-    Msg after = (nav == 1 || mid != null) ? null : last.get(q.key() + ":" + ck);
+    Msg after = (nav == 1 || (mid != null && mode >= 3)) ? null : last.get(q.key() + ":" + ck + (mode <= 2));
     long now = System.currentTimeMillis();
     for (Msg m : l)
     {
@@ -273,7 +274,7 @@ public final class AqConnection
 
   private void take(Msg m, String ck, int mode, int vis, Map<Integer, Object> out)
   {
-    last.put(m.q.key() + ":" + ck, m);
+    last.put(m.q.key() + ":" + ck + (mode <= 2), m);
     int attempts = m.rcpt.get(ck);
     if (mode == 2)
     {
