@@ -235,6 +235,9 @@ public class AQjmsMessage implements Message
         reply_to = jms_sess.createQueue(rt_name);
         if (reply_to == null)
           reply_to = jms_sess.createTopic(rt_name);
+        // one that names a temporary destination of an open connection is temporary too
+        if (reply_to != null && AQjmsConnection.getJmsConnection((AQjmsDestination) reply_to) != null)
+          ((AQjmsDestination) reply_to).setTemp(true);
       } catch (JMSException e) {
         AQjmsOracleDebug.traceEx(5, "AQjmsMessage.getJMSReplyTo", e);
       }

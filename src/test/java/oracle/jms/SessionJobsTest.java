@@ -98,6 +98,20 @@ class SessionJobsTest extends JobTestBase {
   }
 
   @Test
+  void temporaryReplyToStaysWithItsConnection() throws Exception {
+    Queue q = queue("REQ");
+    TemporaryQueue tq = session.createTemporaryQueue();
+    TextMessage req = session.createTextMessage("req");
+    req.setJMSReplyTo(tq);
+    session.createSender(q).send(req);
+    QueueSession s2 = (oc = another()).createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue replyTo = (Queue) s2.createReceiver(q).receive(1000).getJMSReplyTo();
+    code("231", JMSException.class, () -> s2.createReceiver(replyTo));
+    s2.createSender(replyTo).send(s2.createTextMessage("reply"));
+    assertEquals("reply", text(session.createReceiver(tq).receive(1000)));
+  }
+
+  @Test
   void temporaryNameIsCutTo30() throws Exception {
     // connection ids are short, so a long one is set to reach the cut
     java.lang.reflect.Field f = AQjmsConnection.class.getDeclaredField("conn_id");
