@@ -1410,9 +1410,11 @@ public class AQjmsConsumer
             }
 
             // No-data mode removes the message without reading any outputs, so the method ends
-            // here with null; it does not commit, even though defer_commit is false.
+            // here with null, after the same commit as any other dequeue.
             if (deq_mode == 4) // remove, no data
             {
+                if (!defer_commit) 
+                    doCommit(this.jms_sess);
                 AQjmsOracleDebug.trace(4,
                                        "AQjmsConsumer.dequeue", "exit-1");
                 if (!jms_sess.isDeqStmtCachingEnabled())
@@ -1874,8 +1876,8 @@ public class AQjmsConsumer
     } // closeFromSession
 
     /**
-     * Releases everything in order: the statement, the session's consumer entry, the notification
-     * registration, the J2EE subscriber, and finally the references.
+     * Releases everything in order: the statement, the notification registration, the J2EE
+     * subscriber, the session's consumer entry, and finally the references.
      */
     synchronized void closeConsumerResources(AQjmsConnection jmsConx)
     {
@@ -1891,7 +1893,6 @@ public class AQjmsConsumer
         // Destroyed before removal from the session, so a dequeue statement left by an interrupted
         // receive is also released.
         jms_sess.destroyStmt(deq_stmt); // close stmts created by consumer
-        jms_sess.removeConsumer(this);
         AQjmsOracleDebug.trace(5,
                                "AQjmsConsumer.close", "deq_stmt closed");
         try 
@@ -1930,6 +1931,8 @@ public class AQjmsConsumer
 			}
 					
 		}
+        // After the deactivation, so the session can unsubscribe a non-durable subscriber.
+        jms_sess.removeConsumer(this);
         // Clearing jms_sess makes isConsumerClosed true for good, and every later call then fails
         // with the closed-consumer error.
         evtListener = null;

@@ -220,6 +220,16 @@ class QueueJobsTest extends JobTestBase {
   }
 
   @Test
+  void receiveNoDataIsFinalOutsideTransaction() throws Exception {
+    Queue q = queue("Q");
+    send(q, "j", 4);
+    AQjmsSession s = (AQjmsSession) conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    ((AQjmsQueueReceiver) s.createReceiver(q)).receiveNoData();
+    s.close();
+    assertNull(session.createReceiver(q).receiveNoWait());
+  }
+
+  @Test
   void argumentChecks() throws Exception {
     Queue q = queue("Q");
     code("123", AQjmsException.class, () -> session.setCloseCheckInterval(0));

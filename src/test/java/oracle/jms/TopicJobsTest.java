@@ -144,6 +144,24 @@ class TopicJobsTest extends JobTestBase {
   }
 
   @Test
+  void j2eeNonDurableSubscriberGoesWithClose() throws Exception {
+    Topic t = topic("T");
+    AQjmsConnection c2 = (AQjmsConnection) factory.createConnection();
+    System.setProperty("oracle.jms.j2eeCompliant", "true");
+    try {
+      c2.setClientID("J08CLIENT");
+      c2.start();
+      TopicSubscriber sub = ((TopicSession) c2.createSession(false, Session.AUTO_ACKNOWLEDGE)).createSubscriber(t);
+      String name = ((AQjmsConsumer) sub).cons_name;
+      sub.close();
+      assertNull(session.getDurableSubscriber(t, name));
+    } finally {
+      System.clearProperty("oracle.jms.j2eeCompliant");
+      c2.close();
+    }
+  }
+
+  @Test
   void remoteSubscriber() throws Exception {
     Topic t = topic("T");
     AQjmsAgent r = new AQjmsAgent();
