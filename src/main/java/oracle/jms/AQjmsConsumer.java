@@ -679,10 +679,10 @@ public class AQjmsConsumer
         {
             AQjmsError.throwEx(198);
         }
-        // Only the change from no listener to a listener creates and registers the event listener.
-        // Replacing one listener with another just swaps the reference, and setting null keeps the
-        // registration until close.
-        boolean hasListener = (this.listener != null);
+        // Only the first listener creates and registers the event listener. Replacing one listener
+        // with another just swaps the reference, and setting null keeps the registration until
+        // close, so a later listener reuses it.
+        boolean hasListener = (this.evtListener != null);
         this.listener = l;
         if (!hasListener && this.listener != null) 
         {
@@ -1424,8 +1424,10 @@ public class AQjmsConsumer
             }
           
             // On the JDBC path aqjms_msg is still null here and each payload branch below replaces
-            // this empty bytes message; on the native path a null result from syncedOCIDeq is
-            // returned as this empty message.
+            // this empty bytes message; on the native path a null result from syncedOCIDeq, such
+            // as after a closed physical connection, means no message.
+            if (aqjms_msg == null && use_ociaq_lib)
+                return null;
             if(aqjms_msg==null)  
             {
                 AQjmsOracleDebug.trace(1, "AQjmsConsumer.dequeue", 
@@ -1899,14 +1901,13 @@ public class AQjmsConsumer
         {
             AQjmsOracleDebug.trace(5,
                                    "AQjmsConsumer.close", "deleting listener info");
-            // unregister runs only if a listener is still set; the consumer is then removed from
-            // the event listener. Errors here are ignored so close always completes.
+            // unregister runs if a listener was ever registered, even one set back to null; the
+            // consumer is then removed from the event listener. Errors here are ignored so close
+            // always completes.
             if (evtListener != null) 
             {
-                if (listener != null) {
-                    AQjmsOracleDebug.println("there was a listener");
-                    unregister(evtListener.getPort(), jmsConx);
-                }
+                AQjmsOracleDebug.println("there was a listener");
+                unregister(evtListener.getPort(), jmsConx);
                 evtListener.removeConsumer(this);
             } // if
 
@@ -2209,7 +2210,7 @@ public class AQjmsConsumer
     throws JMSException
     {
         // Resolves the target type of a transformation, cached in the destination's transformation
-        // table under schema.name; a failed lookup returns null and is not cached.
+        // table under schema.name; a failed lookup throws with the database error and is not cached.
         String p_dtype = null;
         Connection conn = null;
         String schemaName, transName;
@@ -2275,8 +2276,10 @@ public class AQjmsConsumer
                                             "dest_type:" + p_dtype);
         } catch (SQLException sqle) {
             AQjmsOracleDebug.traceEx(3, "AQjmsSession.getTransfxmDest ex", sqle);
+            try { cstmt.close();} catch (Exception exp){}
+            AQjmsError.throwEx(120, sqle);
         }       
-        // Closing is attempted even after an error, with any failure ignored.
+        // Closing after a successful lookup, with any failure ignored.
         try { cstmt.close();} catch (Exception exp){}
 
         // Only successful lookups are cached, so a failed one is retried on the next dequeue.
@@ -2356,7 +2359,8 @@ public class AQjmsConsumer
             }
             catch (javax.jms.IllegalStateException ex)
             {
-                // the connection is no longer usable: no message
+                // the connection is no longer usable: the caller gets the error
+                throw ex;
             }                                
         }
         finally

@@ -222,9 +222,10 @@ public class AQjmsSession implements QueueSession, TopicSession {
     if (sess_type == 20 && hasOciAQContext()
         && dbversion >= 9000)
     {
+      Statement st = null;
       try
       {
-        Statement st = (Statement)
+        st = (Statement)
           this.db_conn.prepareCall("{call dbms_aqin.set_multi_retry(TRUE)}");
         st.execute("{call dbms_aqin.set_multi_retry(TRUE)}");
         st.close();
@@ -235,6 +236,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       {
         AQjmsOracleDebug.traceEx(3,
          "AQjmsSession constructor", e);
+        try { if (st != null) st.close(); } catch (SQLException ex) {}
         throw new AQjmsException(e);
       }
     }
@@ -2939,7 +2941,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
   /**
    * A queue in a multi-consumer table is accepted as a queue only when its queue type is 1; error
-   * 130 otherwise. getQueueTable opens its own AQ session, which is closed after that check.
+   * 130 otherwise. getQueueTable opens its own AQ session, which is closed before that check.
    */
   public synchronized Queue getQueue(String owner, String name)
     throws JMSException
@@ -2969,13 +2971,13 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                                 qobj.getQueueTableName());
       qobj.close();
       sess.close();
+      qtab.getAQSession().close();
 
       if (qtab.isMulticonsumerEnabled() &&
           queueprop1.getQueueType() != 1)
       {
         AQjmsError.throwEx(130);
       }
-      qtab.getAQSession().close();
 
       return qobj1;
     }catch(AQException ex)
@@ -3078,10 +3080,9 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                                 qobj.getQueueTableName());
       qobj.close();
       sess.close();
+      qtab.getAQSession().close();
       if (!qtab.isMulticonsumerEnabled())
         AQjmsError.throwEx(142);
-
-      qtab.getAQSession().close();
 
       return (Topic) qobj1;
     }catch(AQException ex)
@@ -4215,9 +4216,11 @@ public class AQjmsSession implements QueueSession, TopicSession {
   }
 
   /**
-   * Runs after commit, rollback and recover, and when a new container transaction is seen.
+   * Runs after commit, rollback and recover, and when a new container transaction is seen. Not
+   * synchronized: checkForGlobalTxn calls it holding m_sync, while close takes the session lock
+   * before m_sync.
    */
-  private synchronized void restartConsumers()
+  private void restartConsumers()
   {
     AQjmsOracleDebug.trace(5, "AQjmsSession.restartConsumers", "entry");
     Enumeration elms  = cons_list.elements();
