@@ -2165,15 +2165,13 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                          "(?, ?, ?, ?, ?, ?, ?," + " ?); end;");
         }
       chks_stmt.setString(1, t_name);
-      // 2002 is java.sql.Types.STRUCT.
-      chks_stmt.setObject(2, agent1, 2002);
+      chks_stmt.setObject(2, agent1, java.sql.Types.STRUCT);
       chks_stmt.setObject(3, new Integer(1));
-      // 2 and 12 are java.sql.Types NUMERIC and VARCHAR.
-      chks_stmt.registerOutParameter(4, 2);
-      chks_stmt.registerOutParameter(5, 12);
-      chks_stmt.registerOutParameter(6, 12);
-      chks_stmt.registerOutParameter(7, 12);
-      chks_stmt.registerOutParameter(8, 2);
+      chks_stmt.registerOutParameter(4, java.sql.Types.NUMERIC);
+      chks_stmt.registerOutParameter(5, java.sql.Types.VARCHAR);
+      chks_stmt.registerOutParameter(6, java.sql.Types.VARCHAR);
+      chks_stmt.registerOutParameter(7, java.sql.Types.VARCHAR);
+      chks_stmt.registerOutParameter(8, java.sql.Types.NUMERIC);
       chks_stmt.executeQuery();
       
       subs_exists = chks_stmt.getInt(8);
@@ -2358,7 +2356,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       }
 
       adds_stmt.setString(1, t_name);
-      adds_stmt.setObject(2, aq_agent, 2002);
+      adds_stmt.setObject(2, aq_agent, java.sql.Types.STRUCT);
       adds_stmt.setString(3, selector);
       if (is82compatible())
       {
@@ -2484,7 +2482,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       }
 
       alts_stmt.setString(1, t_name);
-      alts_stmt.setObject(2, aq_agent, 2002);
+      alts_stmt.setObject(2, aq_agent, java.sql.Types.STRUCT);
       alts_stmt.setString(3, selector);
       if (is82compatible())
       {
@@ -2715,7 +2713,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       }
 
       rems_stmt.setString(1, t_name);
-      rems_stmt.setObject(2, agent1, 2002);
+      rems_stmt.setObject(2, agent1, java.sql.Types.STRUCT);
       if (is92compatible())
       {
         if (((AQjmsDestination)topic).isSecure())
@@ -3414,7 +3412,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
         bind_stmt = dbconn.prepareCall("begin dbms_aq.bind_agent" +
                                        "(agent=>?, certificate_location=>?); end;");
 
-      bind_stmt.setObject(1, a_agent, 2002);
+      bind_stmt.setObject(1, a_agent, java.sql.Types.STRUCT);
       bind_stmt.setString(2, cert_location);
       bind_stmt.execute();
     }catch (SQLException e)
@@ -3466,7 +3464,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
         ubnd_stmt = dbconn.prepareCall("begin dbms_aq.unbind_agent" +
                                        "(agent=>?); end;");
 
-      ubnd_stmt.setObject(1, a_agent, 2002);
+      ubnd_stmt.setObject(1, a_agent, java.sql.Types.STRUCT);
       ubnd_stmt.execute();
     }catch (SQLException e)
     {
@@ -4017,9 +4015,9 @@ public class AQjmsSession implements QueueSession, TopicSession {
       String addr = InetAddress.getLocalHost().getHostAddress();
       AQjmsOracleDebug.trace(5, "AQjmsSession.register", "address "+addr);
       regStmt.setString(4, addr);
-      regStmt.setObject(5, new Integer(oci_port), 4);
-      regStmt.setObject(6, new Integer(1), 4);
-      regStmt.setObject(7, new Integer(1), 4);
+      regStmt.setObject(5, new Integer(oci_port), java.sql.Types.INTEGER);
+      regStmt.setObject(6, new Integer(1), java.sql.Types.INTEGER);
+      regStmt.setObject(7, new Integer(1), java.sql.Types.INTEGER);
       regStmt.executeQuery();
     } catch (Exception ex)
     {
