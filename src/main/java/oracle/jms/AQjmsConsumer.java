@@ -412,7 +412,7 @@ public class AQjmsConsumer
         AQjmsOracleDebug.trace(4, "AQjmsConsumer.register", "enter");
 
         try {
-            stmt = (OracleCallableStatement) jms_sess.getRegisterStmt();
+            stmt = jms_sess.getRegisterStmt();
             stmt.setString(1, cons_dest.getQueueOwner().toUpperCase());
             // A topic subscription is named destination:consumer. For example, destination
             // OWNER.TOPIC1 with consumer SUB1 gives OWNER.TOPIC1:SUB1, which is uppercased before
@@ -458,7 +458,7 @@ public class AQjmsConsumer
         AQjmsOracleDebug.trace(4, "AQjmsConsumer.unregister", "enter");
 
         try {
-            stmt = (OracleCallableStatement) jms_sess.getUnregisterStmt();
+            stmt = jms_sess.getUnregisterStmt();
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.unregister","Schema "+ cons_dest.getQueueOwner());
             stmt.setString(1, cons_dest.getQueueOwner().toUpperCase());
             // Must build the name the same way as register, or the unregister will not match the
@@ -938,7 +938,7 @@ public class AQjmsConsumer
         // [Rounding up to the next second]
         //
         if (timeOut >= 0) // -1 signifies wait forever
-            sec_timeout = (long)(timeOut + 999)/1000; //Keep it a long because it is a timeout so could be LARGE!!
+            sec_timeout = (timeOut + 999)/1000; //Keep it a long because it is a timeout so could be LARGE!!
         else
             sec_timeout = -1;
 
@@ -950,14 +950,14 @@ public class AQjmsConsumer
                                "AQjmsConsumer.dequeue", "sec_timeout: "+ sec_timeout + "  " + "close_check_interval: " + close_check_interval);
 
         // Wait in slices of close_check_interval so a closed session is noticed
-        if (sec_timeout > (long)close_check_interval)
+        if (sec_timeout > close_check_interval)
         {
             // For example, 25 seconds with an interval of 10 gives iterations 2, interval 10 and
             // last_interval 5. The remainder adds a slice, so the waits are 10, 10, 5. With 20
             // seconds the remainder is 0 and last_interval becomes 10, so the waits are 10, 10.
-            iterations = (long)(sec_timeout/close_check_interval);
-            interval = (long)close_check_interval; 
-            last_interval = (long)(sec_timeout % close_check_interval); 
+            iterations = sec_timeout/close_check_interval;
+            interval = close_check_interval; 
+            last_interval = sec_timeout % close_check_interval; 
 
             if (last_interval > 0)
                 iterations ++;
@@ -1001,7 +1001,7 @@ public class AQjmsConsumer
         {
             // Any failure getting the connection or its type map is reported as one JMS error.
             conn =  jms_sess.getDBConnection();
-            typeMap = (Hashtable) ((OracleConnection) conn).getTypeMap();
+            typeMap = (Hashtable) conn.getTypeMap();
         } catch (Exception e) {
             AQjmsError.throwEx(112);
         }
@@ -1061,7 +1061,7 @@ public class AQjmsConsumer
             {
                 // The constructor keeps only one factory, so this picks whichever is set.
                 payload_factory = cd_factory != null ? 
-                (Object) cd_factory : (Object) od_factory;
+                cd_factory : od_factory;
             }
 
             AQjmsOracleDebug.trace(5, 
@@ -1120,7 +1120,7 @@ public class AQjmsConsumer
                                     "use_ociaq_lib = false");
                 // The statement comes from the session and is kept in deq_stmt so close and the
                 // error paths can destroy it.
-                deq_stmt = (OracleCallableStatement) jms_sess.getDequeueStmt();
+                deq_stmt = jms_sess.getDequeueStmt();
                 deq_stmt.setString(1, queue_name);
                 deq_stmt.setString(2, consumer_name);
                 AQjmsOracleDebug.trace(5,
@@ -1534,7 +1534,7 @@ public class AQjmsConsumer
 
                     // The embedded value comes back typed through the session type map that the
                     // constructor filled.
-                    anydata = ((OracleCallableStatement)deq_stmt).getAnyDataEmbeddedObject(25);
+                    anydata = deq_stmt.getAnyDataEmbeddedObject(25);
                     
                     if (anydata instanceof ORAData) 
                     {
@@ -1616,12 +1616,12 @@ public class AQjmsConsumer
                     // object.
                     if ( payload_factory instanceof CustomDatumFactory ) 
                     {
-                        cd_object = (CustomDatum) deq_stmt.getCustomDatum(25, (CustomDatumFactory) payload_factory);
+                        cd_object = deq_stmt.getCustomDatum(25, (CustomDatumFactory) payload_factory);
                         aqjms_msg = new AQjmsAdtMessage(cd_object);               
                     } 
                     else 
                     {
-                        od_object = (ORAData) deq_stmt.getORAData(25, (ORADataFactory) payload_factory);
+                        od_object = deq_stmt.getORAData(25, (ORADataFactory) payload_factory);
                         aqjms_msg = new AQjmsAdtMessage(od_object);               
                     }
                     AQjmsOracleDebug.trace(5,
@@ -1683,7 +1683,7 @@ public class AQjmsConsumer
                 // A sender agent is set only when the name is non-null and non-empty; address and
                 // protocol are read only in that case.
                 rName = deq_stmt.getString(19);
-                if (rName != null && !rName.equals((String) ""))
+                if (rName != null && !rName.equals(""))
                 {
                     sender = new AQjmsAgent();
                     sender.setName(rName);
@@ -1753,8 +1753,7 @@ public class AQjmsConsumer
                 AQjmsOracleDebug.trace(5,
                                     "AQjmsConsumer.dequeue",
                                     " Header only, Copying to generic msg" );
-                AQjmsMessage local_aqjms_msg = new AQjmsMessage(aqjms_msg);
-                aqjms_msg = local_aqjms_msg;
+                aqjms_msg = new AQjmsMessage(aqjms_msg);
                 aqjms_msg.setHeaderOnly();                          
             }
 
@@ -2319,7 +2318,6 @@ public class AQjmsConsumer
     {       
         // The connection comes from this consumer's session field; the the_jms_sess argument is
         // only handed on to ocideq.
-        AQjmsSession jms_sess = this.jms_sess;
         AQjmsMessage m = null;
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.syncedOCIDeq", "ENTRY");
         // synchronize on the physical connection while doing native dequeue if oci pool conn

@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Dictionary;
@@ -225,8 +224,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       Statement st = null;
       try
       {
-        st = (Statement)
-          this.db_conn.prepareCall("{call dbms_aqin.set_multi_retry(TRUE)}");
+        st = this.db_conn.prepareCall("{call dbms_aqin.set_multi_retry(TRUE)}");
         st.execute("{call dbms_aqin.set_multi_retry(TRUE)}");
         st.close();
         AQjmsOracleDebug.trace(3, "AQjmsSession.constructor1",
@@ -295,7 +293,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
     msg.setHeaderOnly();
 
     AQjmsOracleDebug.trace(5, "AQjmsSession.createMessage", "return message");
-    return ((Message)msg);
+    return msg;
   }
 
   public synchronized ObjectMessage createObjectMessage() throws JMSException
@@ -331,11 +329,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
   public synchronized AdtMessage createAdtMessage() throws JMSException
   {
-    AQjmsAdtMessage msg = null;
-
-    msg = createAdtMessage(null);
-
-    return msg;
+    return createAdtMessage(null);
   }
 
   /**
@@ -360,11 +354,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
   public synchronized AdtMessage createORAMessage() throws JMSException
   {
-    AQjmsAdtMessage msg = null;
-
-    msg = createORAMessage(null);
-
-    return msg;
+    return createORAMessage(null);
   }
 
   public synchronized AQjmsAdtMessage createORAMessage(ORAData payload)
@@ -1108,9 +1098,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
          (((AQjmsDestination)queue).isQueue() == false )) )
       AQjmsError.throwInvalidDestEx(125);
 
-    AQjmsDestination queue1 = (AQjmsDestination) queue;
-
-    qsend = new AQjmsProducer(this, queue1, 10);
+    qsend = new AQjmsProducer(this, (AQjmsDestination) queue, 10);
     prod_list.put(qsend, qsend);
 
     return qsend;
@@ -1459,9 +1447,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
     if (topic == null)
     {
-      InvalidDestinationException ex = new
-        InvalidDestinationException(AQjmsError.getMessage(166));
-      throw ex;
+      throw new InvalidDestinationException(AQjmsError.getMessage(166));
     }
 
     if ((topic instanceof AQjmsDestination) == false ||
@@ -2023,8 +2009,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
     // Same selector kinds as getAQJmsSelector, without the noLocal rewrite.
     if ((selector != null) && !(selector.equals("")))
     {
-      AQjmsDestination topic1 = (AQjmsDestination) topic;
-      String topic_adt = topic1.getAdtType();
+      String topic_adt = ((AQjmsDestination) topic).getAdtType();
       boolean adtMessage = topic_adt.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE") ||
         topic_adt.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE") ||
         topic_adt.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE") ||
@@ -2138,7 +2123,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       
       try
         {
-      map = (Hashtable) ((oracle.jdbc.OracleConnection)dbconn).getTypeMap();
+      map = (Hashtable) dbconn.getTypeMap();
         }catch(Exception e)
         {
           AQjmsError.throwEx(112);
@@ -2298,7 +2283,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
       try
         {
-          map = (Hashtable) ((oracle.jdbc.OracleConnection)dbconn).getTypeMap();
+          map = (Hashtable) dbconn.getTypeMap();
         }catch(Exception e)
         {
           AQjmsError.throwEx(112);
@@ -2437,7 +2422,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
       try
         {
-          map = (Hashtable) ((oracle.jdbc.OracleConnection)dbconn).getTypeMap();
+          map = (Hashtable) dbconn.getTypeMap();
         }catch(Exception e)
         {
           AQjmsError.throwEx(112);
@@ -2527,7 +2512,6 @@ public class AQjmsSession implements QueueSession, TopicSession {
     throws JMSException
   {
     AQjmsProducer tprod;
-    AQjmsDestination topic1;
 
     // If this session is closed, throw ex
     if (isSessionClosed() && Thread.currentThread() != closingThread )
@@ -2541,9 +2525,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
         AQjmsError.throwInvalidDestEx(126);
     }
 
-    topic1 = (AQjmsDestination) topic;
-
-    tprod = new AQjmsProducer(this, topic1, 20);
+    tprod = new AQjmsProducer(this, (AQjmsDestination) topic, 20);
     prod_list.put(tprod, tprod);
 
     return tprod;
@@ -2675,7 +2657,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
       try
         {
-          map = (Hashtable) ( (oracle.jdbc.OracleConnection) dbconn).getTypeMap();
+          map = (Hashtable) dbconn.getTypeMap();
         } catch (Exception e)
       {
         AQjmsError.throwEx(112);
@@ -2771,7 +2753,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
     try
       {
-        typemap1 = (Dictionary) ( (oracle.jdbc.OracleConnection)getDBConnection()  ).getTypeMap();
+        typemap1 = (Dictionary) getDBConnection().getTypeMap();
         if (typemap1 != null)
         AQjmsOracleDebug.trace(5, "AQjmsSession.getTypeMap", "typemap found");
         else
@@ -2813,8 +2795,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
     Connection dbconn = getDBConnection();
     try {
       AQOracleSession sess = new AQOracleSession(dbconn);
-      AQQueueTable qtab  = sess.createQueueTable(owner, table, prop);
-      return qtab;
+      return sess.createQueueTable(owner, table, prop);
     } catch (AQException ex) {
       AQjmsOracleDebug.traceEx(3, "AQjmsSession.createQueueTable", ex);
       throw new AQjmsException(ex);
@@ -2829,8 +2810,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
     try {
       AQOracleSession sess = new AQOracleSession(dbconn);
-      AQQueueTable qtab  = sess.getQueueTable(owner, name);
-      return qtab;
+      return sess.getQueueTable(owner, name);
     } catch (AQException ex) {
       AQjmsOracleDebug.traceEx(3, "AQjmsSession.getQueueTable", ex);
       throw new AQjmsException(ex);
@@ -2872,7 +2852,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
                                        queueprop1,
-                                       (String)qobj.getQueueTableName(),
+                                       qobj.getQueueTableName(),
                                        qtable.isSecure());
 
       qobj.close();
@@ -2924,7 +2904,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
                                        queueprop1,
-                                       (String)qobj.getQueueTableName(),
+                                       qobj.getQueueTableName(),
                                        qtable.isSecure());
       qobj.close();
       sess.close();
@@ -2962,7 +2942,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
                                        queueprop1,
-                                       (String)qobj.getQueueTableName(),
+                                       qobj.getQueueTableName(),
                                        qobj.isSecure());
 
       qtab = (AQOracleQueueTable) getQueueTable(qobj.getOwner(),
@@ -3025,7 +3005,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
                                        queueprop1,
-                                       (String)qobj.getQueueTableName(),
+                                       qobj.getQueueTableName(),
                                        qobj.isSecure());
       }
       else
@@ -3035,7 +3015,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
                                        queueprop1,
-                                       (String)qobj.getQueueTableName(),
+                                       qobj.getQueueTableName(),
                                        qobj.isSecure());
       }
     }catch(AQException ex)
@@ -3071,7 +3051,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
                                        queueprop1,
-                                       (String)qobj.getQueueTableName(),
+                                       qobj.getQueueTableName(),
                                        qobj.isSecure());
 
       qtab = (AQOracleQueueTable) getQueueTable(qobj.getOwner(),
@@ -3392,7 +3372,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
       try
         {
-          map = (Hashtable) ((oracle.jdbc.OracleConnection)dbconn).getTypeMap();
+          map = (Hashtable) dbconn.getTypeMap();
         }catch(Exception e)
         {
           AQjmsError.throwEx(112);
@@ -3444,7 +3424,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
       try
         {
-          map = (Hashtable) ((oracle.jdbc.OracleConnection)dbconn).getTypeMap();
+          map = (Hashtable) dbconn.getTypeMap();
         }catch(Exception e)
         {
           AQjmsError.throwEx(112);
@@ -3529,7 +3509,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
          "); end; ");
     }
     else
-      ((PreparedStatement)st_text).clearParameters();
+      st_text.clearParameters();
 
     return st_text;
   }
@@ -3567,7 +3547,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
          "); end; ");
     }
     else
-      ((PreparedStatement)st_map).clearParameters();
+      st_map.clearParameters();
 
     return st_map;
   }
@@ -3605,7 +3585,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
          "); end; ");
     }
     else
-      ((PreparedStatement)st_stream).clearParameters();
+      st_stream.clearParameters();
 
     return st_stream;
   }
@@ -3643,7 +3623,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
          "); end; ");
     }
     else
-      ((PreparedStatement)st_bytes).clearParameters();
+      st_bytes.clearParameters();
 
     return st_bytes;
   }
@@ -3681,7 +3661,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
        "); end; ");
     }
     else
-      ((PreparedStatement)st_object).clearParameters();
+      st_object.clearParameters();
 
     return st_object;
   }
@@ -3722,7 +3702,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
        }
 
     else
-      ((PreparedStatement)st_adt).clearParameters();
+      st_adt.clearParameters();
 
     return st_adt;
   }
@@ -3773,7 +3753,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
     }
     else
-      ((PreparedStatement)st_adt_rep).clearParameters();
+      st_adt_rep.clearParameters();
 
     return st_adt_rep;
   }
@@ -3788,7 +3768,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
              "begin dbms_aqjms.aq$_register(?, ?, ?, ?, ?, ?, ?); end;");
     }
     else
-      ((PreparedStatement)reg_stmt).clearParameters();
+      reg_stmt.clearParameters();
 
     return reg_stmt;
   }
@@ -3802,7 +3782,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
              "begin dbms_aqjms.aq$_unregister(?, ?, ?, ?, ?); end;");
     }
     else
-      ((PreparedStatement)unreg_stmt).clearParameters();
+      unreg_stmt.clearParameters();
 
     return unreg_stmt;
   }
@@ -3825,7 +3805,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
            "begin dbms_aqin.aq$_dequeue_in( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?); end; ");
     }
     else
-      ((PreparedStatement)deq_stmt).clearParameters();
+      deq_stmt.clearParameters();
 
     return deq_stmt;
   }
