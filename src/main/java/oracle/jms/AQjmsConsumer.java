@@ -807,7 +807,7 @@ public class AQjmsConsumer
     // Purges the messages with the given ids. The data for each
     // message is not fetched for improved performance.
     // The selector and dequeue mode are reset to the saved values before returning.
-    synchronized void purgeSeen(Hashtable purgeTable, int is82)
+    synchronized void purgeSeen(Hashtable purgeTable, int kind)
         throws JMSException
     {
         // Removes each listed message with a no-data dequeue. It stops at the first failure,
@@ -838,7 +838,7 @@ public class AQjmsConsumer
                     this.selector = new 
                         AQjmsSelector(pre_selector, 
                                       10, 
-                                      is82, 
+                                      kind, 
                                       this.jms_sess.is82compatible());
                     // Zero timeout: if the id is no longer present, the resulting timeout error is
                     // thrown in no-data mode, so one missing id ends the purge.

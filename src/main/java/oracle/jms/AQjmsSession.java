@@ -460,7 +460,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
    */
   public synchronized void commit() throws JMSException
   {
-    Connection email;
+    Connection dbconn;
 
     // If this session is closed, throw ex
     if (isSessionClosed() && Thread.currentThread() != closingThread )
@@ -469,10 +469,10 @@ public class AQjmsSession implements QueueSession, TopicSession {
     if(!transacted)
       AQjmsError.throwIllegalStateEx(227, null);
 
-    email = getDBConnection();
+    dbconn = getDBConnection();
 
     try {
-      email.commit();
+      dbconn.commit();
     } catch (SQLException e) {
       throw new AQjmsException(e);
     }
@@ -486,7 +486,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
    */
   public synchronized void rollback() throws JMSException
   {
-    Connection email;
+    Connection dbconn;
 
     // If this session is closed, throw ex
     if (isSessionClosed() && Thread.currentThread() != closingThread )
@@ -495,10 +495,10 @@ public class AQjmsSession implements QueueSession, TopicSession {
     if(!transacted)
       AQjmsError.throwIllegalStateEx(228,null);
 
-    email = getDBConnection();
+    dbconn = getDBConnection();
 
     try {
-      email.rollback();
+      dbconn.rollback();
     } catch (SQLException e) {
       throw new AQjmsException(e);
     }
@@ -842,14 +842,14 @@ public class AQjmsSession implements QueueSession, TopicSession {
     if (isSessionClosed() && Thread.currentThread() != closingThread )
       AQjmsError.throwIllegalStateEx(131, null);
 
-    Connection email;
+    Connection dbconn;
 
     if (getAckMode() == CLIENT_ACKNOWLEDGE ||
         inListener() )
     {
       try {
-        email = getDBConnection();
-        email.rollback();
+        dbconn = getDBConnection();
+        dbconn.rollback();
       } catch (SQLException e) {
         throw new AQjmsException(e);
       }
@@ -876,10 +876,10 @@ public class AQjmsSession implements QueueSession, TopicSession {
    * is started only if the connection is already started. A null listener still creates and
    * registers the event listener. Once a listener is set, the create methods refuse new consumers.
    */
-  public synchronized void setMessageListener(MessageListener spawnMessageListener)
+  public synchronized void setMessageListener(MessageListener listener)
     throws JMSException
   {
-    privileged_listener = spawnMessageListener;
+    privileged_listener = listener;
 
     evtListener = jms_conn.createEventListener();
 
@@ -905,28 +905,28 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
   /**
    * Does nothing while the connection is stopped. With a session listener every consumer of the
-   * session is notified; otherwise only those in port_unhashed. Each is given port_hashed.
+   * session is notified; otherwise only those in consumers. Each is handed the notification msg.
    */
-  synchronized void notifySession(Hashtable port_hashed,
-                                  Hashtable port_unhashed)
+  synchronized void notifySession(Hashtable msg,
+                                  Hashtable consumers)
     throws JMSException
   {
     AQjmsOracleDebug.trace(3, "AQjmsSession.notifySession", "enter");
     if (jms_conn.isConnectionStarted() == false)
       return;
 
-    Hashtable wp = port_unhashed;
+    Hashtable notified = consumers;
 
     if (privileged_listener != null)
-      wp = cons_list;
+      notified = cons_list;
 
-    Enumeration elms = wp.elements();
+    Enumeration elms = notified.elements();
 
     while(elms.hasMoreElements())
     {
       AQjmsConsumer cons = (AQjmsConsumer) elms.nextElement();
 
-      cons.notifyConsumer(port_hashed, privileged_listener);
+      cons.notifyConsumer(msg, privileged_listener);
     }
 
   }
@@ -1144,7 +1144,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                                  boolean lockMessage)
     throws JMSException
   {
-    QueueBrowser qrcv = null;
+    QueueBrowser qbrows = null;
     int msg_propmode = 1;
     AQjmsSelector jmssel = null;
     String queuename = null;
@@ -1180,7 +1180,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
     }
 
-    qrcv = new AQjmsQueueBrowser(this,
+    qbrows = new AQjmsQueueBrowser(this,
                                  queue,
                                  10,
                                  msg_propmode,
@@ -1188,9 +1188,9 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                  jmssel,
                                  adtType);
 
-    qbrowser_list.put(qrcv, queuename);
+    qbrowser_list.put(qbrows, queuename);
 
-    return qrcv;
+    return qbrows;
   }
 
   public TopicBrowser createBrowser(Topic topic, String name)
@@ -1247,7 +1247,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                                  boolean lockMessage)
     throws JMSException
   {
-    TopicBrowser qrcv = null;
+    TopicBrowser tbrows = null;
     int msg_propmode = 1;
     AQjmsSelector jmssel = null;
     String queuename = null;
@@ -1282,7 +1282,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       }
     }
 
-    qrcv = new AQjmsTopicBrowser(this,
+    tbrows = new AQjmsTopicBrowser(this,
                                  topic,
                                  20,
                                  msg_propmode,
@@ -1290,9 +1290,9 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                  jmssel,
                                  adtType);
 
-    tbrowser_list.put(qrcv, queuename);
+    tbrowser_list.put(tbrows, queuename);
 
-    return qrcv;
+    return tbrows;
   }
 
   public synchronized TemporaryQueue createTemporaryQueue()
@@ -2102,7 +2102,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
     Connection dbconn;
     String subs_name = "", subs_addr = "";
     Hashtable map = null;
-    AQOracleAgent agent1;
+    AQOracleAgent aq_agent;
     String t_name;
     int subs_exists = 0, subs_prot = 0;
 
@@ -2136,7 +2136,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       } catch (Exception e) {
         AQjmsError.throwEx(146, e);
       }
-      agent1 = new AQOracleAgent(subs_name, subs_addr, subs_prot);
+      aq_agent = new AQOracleAgent(subs_name, subs_addr, subs_prot);
       AQjmsOracleDebug.trace(5, "AQjmsSession.checkSubscriberExists",
                              "subs_name: "+subs_name+" subs_addr: "+subs_addr
                              + " subs_prot: "+subs_prot);
@@ -2150,7 +2150,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
                                          "(?, ?, ?, ?, ?, ?, ?," + " ?); end;");
         }
       chks_stmt.setString(1, t_name);
-      chks_stmt.setObject(2, agent1, java.sql.Types.STRUCT);
+      chks_stmt.setObject(2, aq_agent, java.sql.Types.STRUCT);
       chks_stmt.setObject(3, new Integer(1));
       chks_stmt.registerOutParameter(4, java.sql.Types.NUMERIC);
       chks_stmt.registerOutParameter(5, java.sql.Types.VARCHAR);
@@ -2633,7 +2633,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
     String subs_name = "", subs_addr = "";
     String t_name ;
     Hashtable map = null;
-    AQOracleAgent agent1;
+    AQOracleAgent aq_agent;
     int subs_prot = 0;
 
     Connection dbconn = getDBConnection();
@@ -2670,7 +2670,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       {
         AQjmsError.throwEx(146);
       }
-      agent1 = new AQOracleAgent(subs_name, subs_addr, subs_prot);
+      aq_agent = new AQOracleAgent(subs_name, subs_addr, subs_prot);
 
       if (rems_stmt != null)
         rems_stmt.clearParameters();
@@ -2695,7 +2695,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       }
 
       rems_stmt.setString(1, t_name);
-      rems_stmt.setObject(2, agent1, java.sql.Types.STRUCT);
+      rems_stmt.setObject(2, aq_agent, java.sql.Types.STRUCT);
       if (is92compatible())
       {
         if (((AQjmsDestination)topic).isSecure())
@@ -2749,16 +2749,16 @@ public class AQjmsSession implements QueueSession, TopicSession {
   public Dictionary getTypeMap()
     throws JMSException
   {
-    Dictionary typemap1 = null;
+    Dictionary typemap = null;
 
     try
       {
-        typemap1 = (Dictionary) getDBConnection().getTypeMap();
-        if (typemap1 != null)
+        typemap = (Dictionary) getDBConnection().getTypeMap();
+        if (typemap != null)
         AQjmsOracleDebug.trace(5, "AQjmsSession.getTypeMap", "typemap found");
         else
           AQjmsOracleDebug.trace(5, "AQjmsSession.getTypeMap", "typemap NULL");
-        return typemap1;
+        return typemap;
       } catch (SQLException e)
       {
         AQjmsOracleDebug.traceEx(3, "AQjmsSession.getTypeMap", e);
@@ -2829,7 +2829,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
     Connection dbconn = getDBConnection();
     AQOracleSession sess = null;
     AQOracleQueue  qobj = null;
-    AQjmsDestinationProperty queueprop1;
+    AQjmsDestinationProperty destprop;
 
     if (queueprop == null)
       AQjmsError.throwEx(121);
@@ -2845,20 +2845,20 @@ public class AQjmsSession implements QueueSession, TopicSession {
 
       sess = new AQOracleSession(dbconn);
       qobj = (AQOracleQueue)sess.createQueue(qtable, queue, queueprop);
-      queueprop1 = new AQjmsDestinationProperty(qobj.getProperty(true));
+      destprop = new AQjmsDestinationProperty(qobj.getProperty(true));
 
-      Queue qobj1 = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
+      Queue dest = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
                                        10,
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
-                                       queueprop1,
+                                       destprop,
                                        qobj.getQueueTableName(),
                                        qtable.isSecure());
 
       qobj.close();
       sess.close();
 
-      return qobj1;
+      return dest;
     }catch(AQException ex)
     {
       AQjmsOracleDebug.traceEx(3, "AQjmsSession.createQueue", ex);
@@ -2877,7 +2877,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
     Connection dbconn = getDBConnection();
     AQOracleSession sess = null;
     AQOracleQueue  qobj = null;
-    AQjmsDestinationProperty queueprop1;
+    AQjmsDestinationProperty destprop;
 
     if (qtable == null)
       AQjmsError.throwEx(187);
@@ -2897,19 +2897,19 @@ public class AQjmsSession implements QueueSession, TopicSession {
       qobj = (AQOracleQueue)sess.createQueue(qtable, queue, queueprop);
       AQjmsOracleDebug.trace(5, "AQjmsSession.createTopic",
                              "Queue table: "+qobj.getQueueTableName());
-      queueprop1 = new AQjmsDestinationProperty(qobj.getProperty(true));
+      destprop = new AQjmsDestinationProperty(qobj.getProperty(true));
 
-      Queue qobj1 = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
+      Queue dest = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
                                        20,
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
-                                       queueprop1,
+                                       destprop,
                                        qobj.getQueueTableName(),
                                        qtable.isSecure());
       qobj.close();
       sess.close();
 
-      return (Topic)qobj1;
+      return (Topic)dest;
     }catch(AQException ex)
     {
       AQjmsOracleDebug.traceEx(5, "AQjmsSession.createTopic", ex);
@@ -2927,21 +2927,21 @@ public class AQjmsSession implements QueueSession, TopicSession {
     Connection dbconn = getDBConnection();
     AQOracleSession sess = null;
     AQOracleQueue  qobj = null;
-    AQjmsDestinationProperty queueprop1;
-    Queue qobj1 = null;
+    AQjmsDestinationProperty destprop;
+    Queue dest = null;
     AQOracleQueueTable qtab = null;
 
     try
     {
       sess = new AQOracleSession(dbconn);
       qobj = (AQOracleQueue)sess.getQueue(owner, name);
-      queueprop1 = new AQjmsDestinationProperty(qobj.getProperty(true));
+      destprop = new AQjmsDestinationProperty(qobj.getProperty(true));
 
-      qobj1 = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
+      dest = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
                                        10,
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
-                                       queueprop1,
+                                       destprop,
                                        qobj.getQueueTableName(),
                                        qobj.isSecure());
 
@@ -2952,12 +2952,12 @@ public class AQjmsSession implements QueueSession, TopicSession {
       qtab.getAQSession().close();
 
       if (qtab.isMulticonsumerEnabled() &&
-          queueprop1.getQueueType() != 1)
+          destprop.getQueueType() != 1)
       {
         AQjmsError.throwEx(130);
       }
 
-      return qobj1;
+      return dest;
     }catch(AQException ex)
     {
       AQjmsOracleDebug.traceEx(5, "AQjmsSession.getQueue", ex);
@@ -2973,8 +2973,8 @@ public class AQjmsSession implements QueueSession, TopicSession {
   public Destination getJmsDestination(AQOracleQueue qobj)
     throws JMSException
   {
-    AQjmsDestinationProperty queueprop1 = null;
-    AQjmsDestination qobj1 = null;
+    AQjmsDestinationProperty destprop = null;
+    AQjmsDestination dest = null;
     String name = null;
 
     getDBConnection();
@@ -2997,24 +2997,24 @@ public class AQjmsSession implements QueueSession, TopicSession {
       AQjmsOracleDebug.trace(5, "AQjmsSession.getJmsDestination",
                              "before newAQjmsDestProp");
 
-      queueprop1 = new AQjmsDestinationProperty(qobj.getProperty(true));
-      if (qobj.isMultiConsumer() && queueprop1.getQueueType() != 1)
+      destprop = new AQjmsDestinationProperty(qobj.getProperty(true));
+      if (qobj.isMultiConsumer() && destprop.getQueueType() != 1)
       {
-        qobj1 = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
+        dest = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
                                        20,
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
-                                       queueprop1,
+                                       destprop,
                                        qobj.getQueueTableName(),
                                        qobj.isSecure());
       }
       else
       {
-        qobj1 = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
+        dest = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
                                        10,
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
-                                       queueprop1,
+                                       destprop,
                                        qobj.getQueueTableName(),
                                        qobj.isSecure());
       }
@@ -3024,7 +3024,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       throw new AQjmsException(ex);
     }
 
-    return (Destination) qobj1;
+    return dest;
   }
 
   /**
@@ -3036,21 +3036,21 @@ public class AQjmsSession implements QueueSession, TopicSession {
     Connection dbconn = getDBConnection();
     AQOracleSession sess = null;
     AQOracleQueue  qobj = null;
-    AQjmsDestinationProperty queueprop1;
-    Queue qobj1 = null;
+    AQjmsDestinationProperty destprop;
+    Queue dest = null;
     AQOracleQueueTable qtab = null;
 
     try
     {
       sess = new AQOracleSession(dbconn);
       qobj = (AQOracleQueue)sess.getQueue(owner, name);
-      queueprop1 = new AQjmsDestinationProperty(qobj.getProperty(true));
+      destprop = new AQjmsDestinationProperty(qobj.getProperty(true));
 
-      qobj1 = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
+      dest = new AQjmsDestination(qobj.getOwner(), qobj.getName(),
                                        20,
                                        qobj.getPayloadType(),
                                        qobj.getObjectPayloadType(),
-                                       queueprop1,
+                                       destprop,
                                        qobj.getQueueTableName(),
                                        qobj.isSecure());
 
@@ -3062,7 +3062,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       if (!qtab.isMulticonsumerEnabled())
         AQjmsError.throwEx(142);
 
-      return (Topic) qobj1;
+      return (Topic) dest;
     }catch(AQException ex)
     {
       AQjmsOracleDebug.traceEx(5, "AQjmsSession.getTopic", ex);
@@ -3973,7 +3973,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       }
   }
 
-  synchronized void register(int oci_port, AQjmsConsumer recv)
+  synchronized void register(int port, AQjmsConsumer recv)
     throws JMSException
   {
     OracleCallableStatement regStmt = null;
@@ -3995,7 +3995,7 @@ public class AQjmsSession implements QueueSession, TopicSession {
       String addr = InetAddress.getLocalHost().getHostAddress();
       AQjmsOracleDebug.trace(5, "AQjmsSession.register", "address "+addr);
       regStmt.setString(4, addr);
-      regStmt.setObject(5, new Integer(oci_port), java.sql.Types.INTEGER);
+      regStmt.setObject(5, new Integer(port), java.sql.Types.INTEGER);
       regStmt.setObject(6, new Integer(1), java.sql.Types.INTEGER);
       regStmt.setObject(7, new Integer(1), java.sql.Types.INTEGER);
       regStmt.executeQuery();
